@@ -200,7 +200,11 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
 
     void getArchive(boolean newZip, boolean UIQ3) {
         if (UIQ3 == true && newZip == false) {
-            archiveFile = getUIQFile();
+            String fullPath = getUIQFile();
+            if (fullPath.length() > 0) {
+                archiveFile = fullPath;
+                newFileFlag = false;
+            }
             return;
         }
         FileDialog fd;
@@ -214,6 +218,7 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
             return; // User pressed cancel
         }
         archiveFile = fd.getDirectory() + fd.getFile();
+        newFileFlag = false;
         fd.dispose();
         if (newZip == true) {
             if (!archiveFile.endsWith(".zip") && !archiveFile.endsWith(".jar")) {
@@ -284,6 +289,9 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
                 if (dm.checkButtonText().equals("Refresh") || f.list() == null) {
                     dm.dispose();
                     continue;
+                }
+                if (!UIQDirectory.endsWith("/")) {
+                    UIQDirectory = UIQDirectory + "/";
                 }
                 String fullPath = UIQDirectory;
                 dm.dispose();
@@ -377,12 +385,17 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
             s2 = s.substring(s.lastIndexOf("/") + 1);
         }
         if (includeDirectory == 2) {
-            String parentPath = archive.getParent().replace('\\', '/').substring(3);
+            String parentPath = dropRoot(archive.getParent().replace('\\', '/'));
             if (parentPath.length() > 0 && s.indexOf(parentPath) > -1) {
                 s2 = s.substring(parentPath.length() + 1);
             }
         }
         return s2;
+    }
+
+    // drop the root of a path: "c:\" or "c:/" on Windows and UIQ, "/" here
+    String dropRoot(String s) {
+        return s.substring(s.startsWith("/") ? 1 : 3);
     }
 
     void extractAllFiles() {
@@ -436,7 +449,7 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
                 // Create local directory if needed and write out the file.
                 String parsedName = parseName(zipEntry.getName());
                 String tempfile = zipDirectory + parsedName;
-                tempfile = tempfile.replace('/','\\');
+                tempfile = tempfile.replace('/', File.separatorChar);
                 File newFile = new File(tempfile);
                 if (!newFile.getCanonicalPath().startsWith(basePath)) {
                     lm.deselect(n);
@@ -471,7 +484,11 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
             return;
         }
         if (UIQ3 == true) {
-            addFile = getUIQFile();
+            String fullPath = getUIQFile();
+            if (fullPath.length() == 0) {
+                return; // User pressed cancel
+            }
+            addFile = fullPath;
         } else {
             FileDialog fd = new FileDialog(this, "Add File", FileDialog.LOAD);
             if (addFile != null) {
@@ -494,7 +511,7 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
         archive = new File(archiveFile);
         tempArchive = new File(archive.getParent() + "/" + "jZiptemp.zip");
         source = new File(fileToAdd);
-        String compPath = source.getParent().substring(3).replace('\\','/') + "/";
+        String compPath = dropRoot(source.getParent()).replace('\\','/') + "/";
         boolean match = false;
         byte[] buffer = new byte[4096];
         try {
@@ -504,7 +521,7 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
                 untimedMessage("Reading zip");
                 zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(archive), 8192));
                 while ((zipEntry = zis.getNextEntry()) != null) {
-                    if (fileToAdd.substring(3).replace('\\','/').indexOf(zipEntry.getName()) > -1) {
+                    if (dropRoot(fileToAdd).replace('\\','/').indexOf(zipEntry.getName()) > -1) {
                         continue;
                     }
                     ZipEntry temp = new ZipEntry(zipEntry.getName());
@@ -546,7 +563,7 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
             }
 
             // add file entry for newly added file
-            String temp2 = parseName(fileToAdd.substring(3).replace('\\','/'));
+            String temp2 = parseName(dropRoot(fileToAdd).replace('\\','/'));
             if (temp2.indexOf("jZiptemp.zip") == -1 && fileToAdd.equals(archiveFile) == false) {
                 ZipEntry zipEntry = new ZipEntry(temp2);
                 long lastM = source.lastModified();
@@ -580,6 +597,9 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
         }
         if (UIQ3 == true) {
             fileToAdd = getUIQDirectory();
+            if (fileToAdd.length() == 0) {
+                return; // User pressed cancel
+            }
         } else {
             // Select a file and take the directory
             FileDialog fd = new FileDialog(this, "Add Directory", FileDialog.LOAD);
@@ -606,7 +626,7 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
         source = new File(directoryToAdd);
         String[] list = source.list();
         int count = list.length;
-        String compPath = directoryToAdd.substring(3).replace('\\','/');
+        String compPath = dropRoot(directoryToAdd).replace('\\','/');
         boolean match = false;
         byte[] buffer = new byte[4096];
         try {
@@ -619,7 +639,7 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
                     // Ignore matching files in the source folder
                     boolean ignore = false;
                     for (int n = 0; n < count; n++) {
-                        String temp = parseName((directoryToAdd + list[n]).substring(3).replace('\\','/'));
+                        String temp = parseName(dropRoot(directoryToAdd + list[n]).replace('\\','/'));
                         if (zipEntry.getName().equals(temp)) {
                             ignore = true;
                         }
@@ -629,7 +649,7 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
                     }
                     ZipEntry temp = new ZipEntry(zipEntry.getName());
                     if (zipEntry.isDirectory() == true) {
-                        if (zipEntry.getName().equals(compPath)) {
+                        if (zipEntry.getName().equals(parseName(compPath))) {
                             match = true;
                         }
                         // Create directory entry
@@ -672,7 +692,7 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
                 File temp = new File(directoryToAdd + list[n]);
                 // Skip sub-directories
                 if (temp.isDirectory() == false) {
-                    String filePath2 = parseName((directoryToAdd + list[n]).substring(3).replace('\\','/'));
+                    String filePath2 = parseName(dropRoot(directoryToAdd + list[n]).replace('\\','/'));
                     // Don't add current archive!
                     if (filePath2.indexOf("jZiptemp.zip") == -1 && filePath2.indexOf(name) == -1) {
                         ZipEntry temp2 = new ZipEntry(filePath2);
@@ -755,6 +775,10 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
                     zos.flush();
                     zos.closeEntry();
                 }
+            }
+            if (newFileFlag == true) {
+                // every entry is deleted: the catch and finally blocks leave a root entry
+                throw new IOException("Zip is empty");
             }
             zis.close();
             zos.finish();

@@ -134,26 +134,51 @@ public class jZipTest {
     }
 
     @Test
-    public void addDirectoryAddsItsFiles() throws Exception {
+    public void addDirectoryAddsItsFilesAlsoWhenTypedWithoutSlash() throws Exception {
         start("UIQ3");
         open();
         CountDownLatch done = menu("Add Directory");
         answerFile("Add Directory", dir + "/sub/", "c.txt");
         await(done);
         done = menu("Add Directory (UIQ3)");
-        pick("Get Directory", dir + "/sub/", null);
+        pick("Get Directory", dir + "/sub", null);
         await(done);
         assertEquals(sorted("a.txt", "sub/b.txt", "c.txt", "e.txt", "sub/"), sorted(entries(zip)));
     }
 
     @Test
-    public void deleteSelected() throws Exception {
+    public void extractWritesBesideTheZipOrToTheDefaultDirectory() throws Exception {
+        start("PC");
+        open();
+        run("Extract All");
+        assertEquals("text of a.txt ", read(dir + "/a.txt").substring(0, 14));
+        assertEquals("text of sub/b.txt ", read(dir + "/b.txt").substring(0, 18));
+        assertEquals(Arrays.asList(" > a.txt  Done", "> Dir: sub/", " > b.txt  Done"), items());
+
+        frame.extractTo = 1;
+        frame.extractDirectory = dir + "/out";
+        open();
+        frame.lm.select(2);
+        run("Extract Selected");
+        assertTrue(new File(dir + "/out/b.txt").exists());
+        assertFalse(new File(dir + "/out/a.txt").exists());
+    }
+
+    @Test
+    public void deleteSelectedThenEverything() throws Exception {
         start("PC");
         open();
         frame.lm.select(0);
         run("Delete Selected");
         assertEquals(Arrays.asList("sub/", "sub/b.txt"), entries(zip));
         assertEquals(Arrays.asList("> Dir: sub/", "sub/b.txt "), items());
+
+        frame.lm.select(0);
+        frame.lm.select(1);
+        run("Delete Selected");
+        assertEquals("Zip is empty", frame.label.getText());
+        assertEquals(Arrays.asList("No entries in zip"), items());
+        assertEquals(Arrays.asList("/"), entries(zip));
     }
 
     @Test
@@ -204,6 +229,84 @@ public class jZipTest {
         assertTrue(all(d, java.awt.Label.class).get(0).getText().startsWith("jZip version"));
         press(d, "OK");
         await(done);
+    }
+
+    @Test
+    public void relativeAddDirectoryTwiceKeepsOneFolderEntry() throws Exception {
+        start("PC");
+        open();
+        frame.includeDirectory = 2;
+        for (int i = 0; i < 2; i++) {
+            CountDownLatch done = menu("Add Directory");
+            answerFile("Add Directory", dir + "/sub/", "c.txt");
+            await(done);
+        }
+        assertEquals(sorted("a.txt", "sub/", "sub/b.txt", "sub/c.txt", "sub/e.txt"), sorted(entries(zip)));
+    }
+
+    @Test
+    public void openingAZipAfterNewZipKeepsItsEntries() throws Exception {
+        start("UIQ3");
+        run("New Zip", "New zip", dir + "/", "n");
+        open();
+        run("Add File", "Add File", dir + "/sub/", "c.txt");
+        assertTrue(entries(zip).containsAll(Arrays.asList("sub/b.txt", "a.txt", "c.txt")));
+
+        run("New Zip", "New zip", dir + "/", "n");
+        CountDownLatch done = menu("Open Zip (UIQ3)");
+        pick("Get File", dir + "/", "t.zip");
+        await(done);
+        run("Add Directory", "Add Directory", dir + "/sub/", "e.txt");
+        assertEquals(sorted("sub/b.txt", "a.txt", "c.txt", "e.txt"), sorted(entries(zip)));
+    }
+
+    @Test
+    public void cancelInTheUIQ3ListsLeavesEverythingAsItWas() throws Exception {
+        Thread main = launch();
+        Dialog d = dialog("Device Type");
+        choice(d, 0).select("UIQ3");
+        press(d, "OK");
+        press(dialog(FIRST_SCREEN), "Open Zip");
+        press(dialog("Get File"), "Cancel");
+        main.join(10000);
+        assertNull(frame.archiveFile);
+
+        CountDownLatch done = menu("Open Zip (UIQ3)");
+        pick("Get File", dir + "/", "t.zip");
+        await(done);
+        List<String> shown = items();
+        for (String item : new String[] {"Open Zip (UIQ3)", "Add File (UIQ3)", "Add Directory (UIQ3)"}) {
+            done = menu(item);
+            press(dialog(item.startsWith("Add Dir") ? "Get Directory" : "Get File"), "Cancel");
+            await(done);
+            assertEquals(zip, frame.archiveFile);
+            assertEquals(shown, items());
+            assertEquals(Arrays.asList("sub/", "sub/b.txt", "a.txt"), entries(zip));
+        }
+    }
+
+    @Test
+    public void folderNamesInTheZipDropTheRootOfThePath() throws Exception {
+        start("PC");
+        open();
+        frame.includeDirectory = 1;
+        run("Add File", "Add File", dir + "/sub/", "c.txt");
+        String absolute = dir.getPath().substring(1) + "/sub/";
+        assertTrue(entries(zip).containsAll(Arrays.asList(absolute, absolute + "c.txt")));
+
+        frame.includeDirectory = 2;
+        run("Add File", "Add File", dir + "/sub/", "e.txt");
+        assertTrue(entries(zip).contains("sub/e.txt"));
+
+        // a drive path such as c:/w/c.txt, here a folder "c:" in the current one
+        frame.includeDirectory = 1;
+        write("c:/w/c.txt", "drive");
+        try {
+            run("Add File", "Add File", "c:/w/", "c.txt");
+        } finally {
+            delete(new File("c:"));
+        }
+        assertTrue(entries(zip).containsAll(Arrays.asList("w/", "w/c.txt")));
     }
 
     // --- helpers ---
@@ -268,6 +371,7 @@ public class jZipTest {
         for (int n = 0; n < 200; n++) {
             for (Window w : Window.getWindows()) {
                 if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle())) {
+                    Thread.sleep(100); // as a user would, let show() settle before answering
                     return (Dialog) w;
                 }
             }
