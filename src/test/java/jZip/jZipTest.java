@@ -76,12 +76,10 @@ public class jZipTest {
 
     @Test
     public void firstStartAsksDeviceThenOffersMenuOrOpenZip() throws Exception {
-        Thread main = launch();
-        Dialog d = dialog("Device Type");
-        choice(d, 0).select("UIQ3");
-        press(d, "OK");
-        d = dialog(FIRST_SCREEN);
-        assertEquals(Arrays.asList("Menu", "Open Zip"), labels(d));
+        Thread main = launch("UIQ3");
+        Dialog d = dialog(FIRST_SCREEN);
+        assertEquals("Menu", all(d, Button.class).get(0).getLabel());
+        assertEquals("Open Zip", all(d, Button.class).get(1).getLabel());
         press(d, "Menu");
         main.join(10000);
         Menu file = frame.getMenuBar().getMenu(0);
@@ -262,10 +260,7 @@ public class jZipTest {
 
     @Test
     public void cancelInTheUIQ3ListsLeavesEverythingAsItWas() throws Exception {
-        Thread main = launch();
-        Dialog d = dialog("Device Type");
-        choice(d, 0).select("UIQ3");
-        press(d, "OK");
+        Thread main = launch("UIQ3");
         press(dialog(FIRST_SCREEN), "Open Zip");
         press(dialog("Get File"), "Cancel");
         main.join(10000);
@@ -311,20 +306,20 @@ public class jZipTest {
 
     // --- helpers ---
 
-    Thread launch() {
-        Thread t = new Thread(() -> frame = new jZip_2());
-        t.start();
-        return t;
-    }
-
-    // starts the frame, answering the first run's Device Type (when device is not null) and Menu
-    void start(String device) throws Exception {
-        Thread main = launch();
+    // starts the frame on its own thread, answering the first run's Device Type when device is set
+    Thread launch(String device) throws Exception {
+        Thread main = new Thread(() -> frame = new jZip_2());
+        main.start();
         if (device != null) {
             Dialog d = dialog("Device Type");
             choice(d, 0).select(device);
             press(d, "OK");
         }
+        return main;
+    }
+
+    void start(String device) throws Exception {
+        Thread main = launch(device);
         press(dialog(FIRST_SCREEN), "Menu");
         main.join(10000);
     }
@@ -417,14 +412,6 @@ public class jZipTest {
 
     static Choice choice(Container c, int n) {
         return all(c, Choice.class).get(n);
-    }
-
-    static List<String> labels(Container c) {
-        List<String> labels = new ArrayList<String>();
-        for (Button b : all(c, Button.class)) {
-            labels.add(b.getLabel());
-        }
-        return labels;
     }
 
     static <T> List<T> all(Container c, Class<T> type) {
