@@ -13,6 +13,7 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.FileDialog;
+import java.awt.Label;
 import java.awt.Menu;
 import java.awt.MenuItem;
 import java.awt.TextField;
@@ -92,13 +93,9 @@ public class jZipTest {
     @Test
     public void newZipThenAddFile() throws Exception {
         start("PC");
-        CountDownLatch done = menu("New Zip");
-        answerFile("New zip", dir + "/", "n");
-        await(done);
+        run("New Zip", "New zip", dir + "/", "n");
         assertEquals(Arrays.asList("No entries in zip"), items());
-        done = menu("Add File");
-        answerFile("Add File", dir + "/sub/", "c.txt");
-        await(done);
+        run("Add File", "Add File", dir + "/sub/", "c.txt");
         assertEquals(Arrays.asList("c.txt"), entries(dir + "/n.zip"));
         assertEquals(Arrays.asList("c.txt "), items());
     }
@@ -114,16 +111,10 @@ public class jZipTest {
     public void addFileKeepsTheZipAndReplacesItsEntry() throws Exception {
         start("UIQ3");
         open();
-        CountDownLatch done = menu("Add File");
-        answerFile("Add File", dir + "/sub/", "c.txt");
-        await(done);
-        done = menu("Add File (UIQ3)");
-        pick("Get File", dir + "/sub/", "e.txt");
-        await(done);
+        run("Add File", "Add File", dir + "/sub/", "c.txt");
+        runList("Add File (UIQ3)", "Get File", dir + "/sub/", "e.txt");
         write(dir + "/sub/c.txt", "changed");
-        done = menu("Add File");
-        answerFile("Add File", dir + "/sub/", "c.txt");
-        await(done);
+        run("Add File", "Add File", dir + "/sub/", "c.txt");
         List<String> names = entries(zip);
         assertTrue(names.containsAll(Arrays.asList("a.txt", "sub/b.txt", "c.txt", "e.txt")));
         assertEquals(names.indexOf("c.txt"), names.lastIndexOf("c.txt"));
@@ -135,12 +126,8 @@ public class jZipTest {
     public void addDirectoryAddsItsFilesAlsoWhenTypedWithoutSlash() throws Exception {
         start("UIQ3");
         open();
-        CountDownLatch done = menu("Add Directory");
-        answerFile("Add Directory", dir + "/sub/", "c.txt");
-        await(done);
-        done = menu("Add Directory (UIQ3)");
-        pick("Get Directory", dir + "/sub", null);
-        await(done);
+        run("Add Directory", "Add Directory", dir + "/sub/", "c.txt");
+        runList("Add Directory (UIQ3)", "Get Directory", dir + "/sub", null);
         assertEquals(sorted("a.txt", "sub/b.txt", "c.txt", "e.txt", "sub/"), sorted(entries(zip)));
     }
 
@@ -195,9 +182,10 @@ public class jZipTest {
         choice(d, 6).select("UIQ3");
         press(d, "OK");
         await(done);
-        ZipEntry a = new ZipFile(zip).getEntry("a.txt");
-        long c = a.getCompressedSize();
-        long o = a.getSize();
+        ZipFile zf = new ZipFile(zip);
+        long c = zf.getEntry("a.txt").getCompressedSize();
+        long o = zf.getEntry("a.txt").getSize();
+        zf.close();
         String line = "a.txt ( " + (o - c) * 100 / o + "% " + c + " " + o + " )";
         assertEquals(Arrays.asList(line, "> Dir: sub/"), items().subList(0, 2));
         frame.saveProperties();
@@ -224,7 +212,7 @@ public class jZipTest {
 
         CountDownLatch done = menu("About");
         Dialog d = dialog("About jZip");
-        assertTrue(all(d, java.awt.Label.class).get(0).getText().startsWith("jZip version"));
+        assertTrue(all(d, Label.class).get(0).getText().startsWith("jZip version"));
         press(d, "OK");
         await(done);
     }
@@ -235,9 +223,7 @@ public class jZipTest {
         open();
         frame.includeDirectory = 2;
         for (int i = 0; i < 2; i++) {
-            CountDownLatch done = menu("Add Directory");
-            answerFile("Add Directory", dir + "/sub/", "c.txt");
-            await(done);
+            run("Add Directory", "Add Directory", dir + "/sub/", "c.txt");
         }
         assertEquals(sorted("a.txt", "sub/", "sub/b.txt", "sub/c.txt", "sub/e.txt"), sorted(entries(zip)));
     }
@@ -251,9 +237,7 @@ public class jZipTest {
         assertTrue(entries(zip).containsAll(Arrays.asList("sub/b.txt", "a.txt", "c.txt")));
 
         run("New Zip", "New zip", dir + "/", "n");
-        CountDownLatch done = menu("Open Zip (UIQ3)");
-        pick("Get File", dir + "/", "t.zip");
-        await(done);
+        runList("Open Zip (UIQ3)", "Get File", dir + "/", "t.zip");
         run("Add Directory", "Add Directory", dir + "/sub/", "e.txt");
         assertEquals(sorted("sub/b.txt", "a.txt", "c.txt", "e.txt"), sorted(entries(zip)));
     }
@@ -266,12 +250,10 @@ public class jZipTest {
         main.join(10000);
         assertNull(frame.archiveFile);
 
-        CountDownLatch done = menu("Open Zip (UIQ3)");
-        pick("Get File", dir + "/", "t.zip");
-        await(done);
+        runList("Open Zip (UIQ3)", "Get File", dir + "/", "t.zip");
         List<String> shown = items();
         for (String item : new String[] {"Open Zip (UIQ3)", "Add File (UIQ3)", "Add Directory (UIQ3)"}) {
-            done = menu(item);
+            CountDownLatch done = menu(item);
             press(dialog(item.startsWith("Add Dir") ? "Get Directory" : "Get File"), "Cancel");
             await(done);
             assertEquals(zip, frame.archiveFile);
@@ -355,6 +337,13 @@ public class jZipTest {
     void run(String label, String title, String folder, String file) throws Exception {
         CountDownLatch done = menu(label);
         answerFile(title, folder, file);
+        await(done);
+    }
+
+    // fires a menu item whose UIQ3 list is answered with a folder and a file
+    void runList(String label, String title, String folder, String file) throws Exception {
+        CountDownLatch done = menu(label);
+        pick(title, folder, file);
         await(done);
     }
 
