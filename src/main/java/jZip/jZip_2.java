@@ -52,6 +52,7 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
     TextManager tm;
     FooterPanel fp;
     Label label;
+    Label timedLabel;
     Dimension screenSize;
     Properties props;
     Menu file;
@@ -286,7 +287,7 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
             dm.centerShow();
             if (dm.checkButtons()) {
                 UIQDirectory = dm.getUserText(tf);
-                if (dm.checkButtonText().equals("Refresh") || f.list() == null) {
+                if (dm.checkButtonText().equals("Refresh") || new File(UIQDirectory).list() == null) {
                     dm.dispose();
                     continue;
                 }
@@ -521,13 +522,13 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
                 untimedMessage("Reading zip");
                 zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(archive), 8192));
                 while ((zipEntry = zis.getNextEntry()) != null) {
-                    if (dropRoot(fileToAdd).replace('\\','/').indexOf(zipEntry.getName()) > -1) {
+                    if (zipEntry.getName().equals(parseName(dropRoot(fileToAdd).replace('\\','/')))) {
                         continue;
                     }
                     ZipEntry temp = new ZipEntry(zipEntry.getName());
                     if (zipEntry.isDirectory() == true) {
                          // Create directory entry
-                        if (zipEntry.getName().equals(compPath)) {
+                        if (zipEntry.getName().equals(parseName(compPath))) {
                             match = true;
                         }
                         temp.setTime(zipEntry.getTime());
@@ -582,7 +583,11 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
             zos.close();
         } catch (IOException ex) {
             System.out.println(ex);
+            removeMessage();
             timedMessage(ex.getMessage());
+            // keep the archive as it was and drop the unfinished temp zip
+            tempArchive.delete();
+            return;
         }
         archive.delete();
         tempArchive.renameTo(archive);
@@ -653,14 +658,14 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
                             match = true;
                         }
                         // Create directory entry
-                        zos.putNextEntry(temp);
                         temp.setTime(zipEntry.getTime());
+                        zos.putNextEntry(temp);
                         zos.flush();
                         zos.closeEntry();
                     } else {
                         // Create file entry
-                        zos.putNextEntry(temp);
                         temp.setTime(zipEntry.getTime());
+                        zos.putNextEntry(temp);
                         int len;
                         while ((len = zis.read(buffer)) != -1) {
                             zos.write(buffer, 0, len);
@@ -716,7 +721,11 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
             zos.close();
         } catch (IOException ex) {
             System.out.println(ex);
+            removeMessage();
             timedMessage(ex.getMessage());
+            // keep the archive as it was and drop the unfinished temp zip
+            tempArchive.delete();
+            return;
         }
         archive.delete();
         tempArchive.renameTo(archive);
@@ -734,6 +743,7 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
         }
         untimedMessage("Deleting...");
         File temp = new File(archive.getParent() + "/" + "jZiptemp.zip");
+        boolean failed = false;
         boolean[] selectedFiles = new boolean[lm.getItemCount()];
         byte[] buffer = new byte[4096];
         for (int n = 0; n < lm.getItemCount(); n++) {
@@ -758,8 +768,8 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
                 // at least one entry is kept, so the zip is not empty
                 newFileFlag = false;
                 ZipEntry zipEntry1 = new ZipEntry(zipEntry.getName());
-                zos.putNextEntry(zipEntry1);
                 zipEntry1.setTime(zipEntry.getTime());
+                zos.putNextEntry(zipEntry1);
                 if (zipEntry.isDirectory() == true ) {
                     // Create directory entry
                     zis.closeEntry();
@@ -786,6 +796,14 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
             removeMessage();
         } catch (IOException ex) {
             removeMessage();
+            if (!"Zip is empty".equals(ex.getMessage())) {
+                // reading or writing failed: keep the archive as it was
+                System.out.println(ex);
+                timedMessage(ex.getMessage());
+                failed = true;
+                newFileFlag = false;
+                return;
+            }
             timedMessage("Zip is empty");
             newFileFlag = true;
             lm.removeAll();
@@ -802,8 +820,12 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
                 } catch (IOException ex1) {
                 }
             }
-            archive.delete();
-            temp.renameTo(archive);
+            if (failed == true) {
+                temp.delete();
+            } else {
+                archive.delete();
+                temp.renameTo(archive);
+            }
             if (newFileFlag == false) {
                 openArchive();
             }
@@ -981,7 +1003,7 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
         showCompressed = dm.getSelectedChoiceItem(ch5);
         showOriginal = dm.getSelectedChoiceItem(ch6);
         deviceType = dm.getSelectedChoiceItem(ch7);
-        if (deviceType == 2 && deviceType != oldDeviceType) {
+        if (deviceType == 2 && deviceType != oldDeviceType && miOpenUIQ3 == null) {
             updateFileMenu();
         }
         dm.dispose();
@@ -1027,6 +1049,10 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
             zis.close();
             tm.append(sb.toString());
         } catch (IOException ex) {
+            System.out.println(ex);
+            removeMessage();
+            timedMessage(ex.getMessage());
+            return;
         }
         add(tm, BorderLayout.CENTER, 0);
         fp = new FooterPanel();
@@ -1105,7 +1131,12 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
     }
 
     void timedMessage(String s) {
+        if (messageThread != null) {
+            // this message takes the place of the one still shown
+            remove(timedLabel);
+        }
         untimedMessage(s);
+        timedLabel = label;
         if (messageThread == null) {
             messageThread = new Thread(this, "Message");
             messageThread.start();
@@ -1240,7 +1271,7 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
                 System.exit(0);
             }
         }
-        if (ae.toString().indexOf("OK") > 0) {
+        if (ae.getActionCommand().equals("OK")) {
             remove(tm);
             remove(fp);
             lm.requestFocus();
@@ -1254,7 +1285,7 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
             Thread.sleep(2000);
         } catch (InterruptedException iex) {
         }
-        removeMessage();
+        remove(timedLabel);
         messageThread = null;
     }
 }

@@ -1,5 +1,6 @@
 package jZip;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -31,6 +32,7 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -115,11 +117,18 @@ public class jZipTest {
         runList("Add File (UIQ3)", "Get File", dir + "/sub/", "e.txt");
         write(dir + "/sub/c.txt", "changed");
         run("Add File", "Add File", dir + "/sub/", "c.txt");
+        write(dir + "/sub/data.txt", "delta");
+        run("Add File", "Add File", dir + "/sub/", "data.txt");
         List<String> names = entries(zip);
-        assertTrue(names.containsAll(Arrays.asList("a.txt", "sub/b.txt", "c.txt", "e.txt")));
+        assertTrue(names.containsAll(Arrays.asList("a.txt", "sub/b.txt", "c.txt", "e.txt", "data.txt")));
         assertEquals(names.indexOf("c.txt"), names.lastIndexOf("c.txt"));
         assertEquals("changed", read(zip, "c.txt"));
         assertTrue(items().contains("e.txt "));
+
+        byte[] bad = openCorruptZip();
+        run("Add File", "Add File", dir + "/sub/", "c.txt");
+        assertArrayEquals(bad, Files.readAllBytes(new File(dir, "bad.zip").toPath()));
+        assertFalse(new File(dir, "jZiptemp.zip").exists());
     }
 
     @Test
@@ -129,6 +138,18 @@ public class jZipTest {
         run("Add Directory", "Add Directory", dir + "/sub/", "c.txt");
         runList("Add Directory (UIQ3)", "Get Directory", dir + "/sub", null);
         assertEquals(sorted("a.txt", "sub/b.txt", "c.txt", "e.txt", "sub/"), sorted(entries(zip)));
+
+        // a folder that does not exist, typed and OK pressed at once, shows the list again
+        CountDownLatch done = menu("Add Directory (UIQ3)");
+        Dialog d = dialog("Get Directory");
+        all(d, TextField.class).get(0).setText(dir + "/none");
+        press(d, "OK");
+        press(dialog("Get Directory"), "Cancel");
+        await(done);
+
+        byte[] bad = openCorruptZip();
+        run("Add Directory", "Add Directory", dir + "/sub/", "c.txt");
+        assertArrayEquals(bad, Files.readAllBytes(new File(dir, "bad.zip").toPath()));
     }
 
     @Test
@@ -164,6 +185,12 @@ public class jZipTest {
         assertEquals("Zip is empty", frame.label.getText());
         assertEquals(Arrays.asList("No entries in zip"), items());
         assertEquals(Arrays.asList("/"), entries(zip));
+
+        byte[] bad = openCorruptZip();
+        frame.lm.select(0);
+        run("Delete Selected");
+        assertArrayEquals(bad, Files.readAllBytes(new File(dir, "bad.zip").toPath()));
+        assertEquals(Arrays.asList("a.txt ", "b.txt "), items());
     }
 
     @Test
@@ -239,7 +266,7 @@ public class jZipTest {
         run("New Zip", "New zip", dir + "/", "n");
         runList("Open Zip (UIQ3)", "Get File", dir + "/", "t.zip");
         run("Add Directory", "Add Directory", dir + "/sub/", "e.txt");
-        assertEquals(sorted("sub/b.txt", "a.txt", "c.txt", "e.txt"), sorted(entries(zip)));
+        assertEquals(sorted("sub/", "sub/b.txt", "a.txt", "c.txt", "e.txt"), sorted(entries(zip)));
     }
 
     @Test
@@ -266,14 +293,14 @@ public class jZipTest {
     public void folderNamesInTheZipDropTheRootOfThePath() throws Exception {
         start("PC");
         open();
+        frame.includeDirectory = 2;
+        run("Add File", "Add File", dir + "/sub/", "e.txt");
+        assertTrue(entries(zip).contains("sub/e.txt"));
+
         frame.includeDirectory = 1;
         run("Add File", "Add File", dir + "/sub/", "c.txt");
         String absolute = dir.getPath().substring(1) + "/sub/";
         assertTrue(entries(zip).containsAll(Arrays.asList(absolute, absolute + "c.txt")));
-
-        frame.includeDirectory = 2;
-        run("Add File", "Add File", dir + "/sub/", "e.txt");
-        assertTrue(entries(zip).contains("sub/e.txt"));
 
         // a drive path such as c:/w/c.txt, here a folder "c:" in the current one
         frame.includeDirectory = 1;
@@ -308,6 +335,29 @@ public class jZipTest {
 
     void open() throws Exception {
         run("Open Zip", "Open zip", dir + "/", "t.zip");
+    }
+
+    // opens bad.zip, whose stored b.txt fails its CRC check when read, and returns its bytes
+    byte[] openCorruptZip() throws Exception {
+        File bad = new File(dir, "bad.zip");
+        ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(bad));
+        zos.setMethod(ZipOutputStream.STORED);
+        for (String name : new String[] {"a.txt", "b.txt"}) {
+            byte[] data = ("payload of " + name).getBytes();
+            CRC32 crc = new CRC32();
+            crc.update(data);
+            ZipEntry entry = new ZipEntry(name);
+            entry.setSize(data.length);
+            entry.setCrc(crc.getValue());
+            zos.putNextEntry(entry);
+            zos.write(data);
+        }
+        zos.close();
+        byte[] bytes = Files.readAllBytes(bad.toPath());
+        bytes[new String(bytes, "ISO-8859-1").indexOf("payload of b")] = 'P';
+        Files.write(bad.toPath(), bytes);
+        run("Open Zip", "Open zip", dir + "/", "bad.zip");
+        return bytes;
     }
 
     CountDownLatch menu(String label) {
