@@ -357,9 +357,9 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
         for (int n = 0; n < vString.size(); n++) {
             boolean isDirEntry = ((Boolean) vIsDir.elementAt(n)).booleanValue();
             if (isDirEntry) {
-                lm.add("> Dir: " + (String) vString.elementAt(n));
+                lm.add("> Dir: " + vString.elementAt(n));
             } else {
-                lm.add((String) vString.elementAt(n) + " " + (String) vSize.elementAt(n));
+                lm.add(vString.elementAt(n) + " " + vSize.elementAt(n));
             }
         }
         removeMessage();
@@ -440,7 +440,7 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
             while ((zipEntry = zis.getNextEntry()) != null) {
                 // get corresponding index
                 for (n = 0; n < vString.size(); n++) {
-                    if (((String) vString.elementAt(n)).equals(zipEntry.getName())) {
+                    if (vString.elementAt(n).equals(zipEntry.getName())) {
                         break;
                     }
                 }
@@ -567,8 +567,7 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
             String temp2 = parseName(dropRoot(fileToAdd).replace('\\','/'));
             if (temp2.indexOf("jZiptemp.zip") == -1 && fileToAdd.equals(archiveFile) == false) {
                 ZipEntry zipEntry = new ZipEntry(temp2);
-                long lastM = source.lastModified();
-                zipEntry.setTime(lastM);
+                zipEntry.setTime(source.lastModified());
                 zos.putNextEntry(zipEntry);
                 BufferedInputStream bis = new BufferedInputStream(new FileInputStream(source), 8192);
                 int len;
@@ -701,8 +700,7 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
                     // Don't add current archive!
                     if (filePath2.indexOf("jZiptemp.zip") == -1 && filePath2.indexOf(name) == -1) {
                         ZipEntry temp2 = new ZipEntry(filePath2);
-                        long lastM = temp.lastModified();
-                        temp2.setTime(lastM);
+                        temp2.setTime(temp.lastModified());
                         zos.putNextEntry(temp2);
                         // copy bytes from input to output
                         BufferedInputStream bis =
@@ -758,7 +756,7 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
             newFileFlag = true;
             while ((zipEntry = zis.getNextEntry()) != null) {
                 for (n = 0; n < vString.size(); n++) {
-                    if (((String) vString.elementAt(n)).equals(zipEntry.getName())) {
+                    if (vString.elementAt(n).equals(zipEntry.getName())) {
                         break;
                     }
                 }
@@ -1103,13 +1101,13 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
             }
             if (i < j) {
                 String temp = (String) v1.elementAt(i);
-                v1.setElementAt((String)v1.elementAt(j), i);
+                v1.setElementAt(v1.elementAt(j), i);
                 v1.setElementAt(temp, j);
                 temp = (String) v2.elementAt(i);
-                v2.setElementAt((String)v2.elementAt(j), i);
+                v2.setElementAt(v2.elementAt(j), i);
                 v2.setElementAt(temp, j);
                 Boolean b = (Boolean) v3.elementAt(i);
-                v3.setElementAt((Boolean)v3.elementAt(j), i);
+                v3.setElementAt(v3.elementAt(j), i);
                 v3.setElementAt(b, j);
             }
             if (i <= j) {
@@ -1171,14 +1169,12 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
     }
 
     void putInt(String key, int value) {
-        String stringValue = "";
         props.put(key, String.valueOf(value));
     }
 
     int getInt(String key) {
         Integer i = new Integer( -1);
         if (props.getProperty(key) != null) {
-            Integer i2 = i;
             i = new Integer(props.getProperty(key));
         }
         return i.intValue();
