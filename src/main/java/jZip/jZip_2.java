@@ -1015,7 +1015,7 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
             return;
         }
         untimedMessage("Loading help");
-        tm = new TextManager("",  0, 0, 1);
+        tm = new TextManager("", 0, 0, TextManager.SCROLLBARS_VERTICAL_ONLY);
         tm.setFont(new Font("Dialog", Font.PLAIN, fontSize));
         tm.setEditable(false);
         byte[] buffer = new byte[4096];
