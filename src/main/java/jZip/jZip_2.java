@@ -556,17 +556,17 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
             // add directory entry for newly added file
             if (match == false && includeDirectory > 0) {
                 if (compPath.length() > 1 && parseName(compPath).length() > 0) {
-                    ZipEntry temp1 = new ZipEntry(parseName(compPath));
-                    zos.putNextEntry(temp1);
+                    ZipEntry dirEntry = new ZipEntry(parseName(compPath));
+                    zos.putNextEntry(dirEntry);
                     zos.flush();
                     zos.closeEntry();
                 }
             }
 
             // add file entry for newly added file
-            String temp2 = parseName(dropRoot(fileToAdd).replace('\\','/'));
-            if (temp2.indexOf("jZiptemp.zip") == -1 && fileToAdd.equals(archiveFile) == false) {
-                ZipEntry zipEntry = new ZipEntry(temp2);
+            String entryName = parseName(dropRoot(fileToAdd).replace('\\','/'));
+            if (entryName.indexOf("jZiptemp.zip") == -1 && fileToAdd.equals(archiveFile) == false) {
+                ZipEntry zipEntry = new ZipEntry(entryName);
                 zipEntry.setTime(source.lastModified());
                 zos.putNextEntry(zipEntry);
                 BufferedInputStream bis = new BufferedInputStream(new FileInputStream(source), 8192);
@@ -682,8 +682,8 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
             // add directory entry for newly added file
             if (match == false && includeDirectory > 0) {
                 if (compPath.length() > 1 && parseName(compPath).length() > 0) {
-                    ZipEntry temp1 = new ZipEntry(parseName(compPath));
-                    zos.putNextEntry(temp1);
+                    ZipEntry dirEntry = new ZipEntry(parseName(compPath));
+                    zos.putNextEntry(dirEntry);
                     zos.flush();
                     zos.closeEntry();
                 }
@@ -696,12 +696,12 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
                 File temp = new File(directoryToAdd + list[n]);
                 // Skip sub-directories
                 if (temp.isDirectory() == false) {
-                    String filePath2 = parseName(dropRoot(directoryToAdd + list[n]).replace('\\','/'));
+                    String entryName = parseName(dropRoot(directoryToAdd + list[n]).replace('\\','/'));
                     // Don't add current archive!
-                    if (filePath2.indexOf("jZiptemp.zip") == -1 && filePath2.indexOf(name) == -1) {
-                        ZipEntry temp2 = new ZipEntry(filePath2);
-                        temp2.setTime(temp.lastModified());
-                        zos.putNextEntry(temp2);
+                    if (entryName.indexOf("jZiptemp.zip") == -1 && entryName.indexOf(name) == -1) {
+                        ZipEntry fileEntry = new ZipEntry(entryName);
+                        fileEntry.setTime(temp.lastModified());
+                        zos.putNextEntry(fileEntry);
                         // copy bytes from input to output
                         BufferedInputStream bis =
                             new BufferedInputStream(new FileInputStream(temp), 8192);
@@ -765,9 +765,9 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
                 }
                 // at least one entry is kept, so the zip is not empty
                 newFileFlag = false;
-                ZipEntry zipEntry1 = new ZipEntry(zipEntry.getName());
-                zipEntry1.setTime(zipEntry.getTime());
-                zos.putNextEntry(zipEntry1);
+                ZipEntry newEntry = new ZipEntry(zipEntry.getName());
+                newEntry.setTime(zipEntry.getTime());
+                zos.putNextEntry(newEntry);
                 if (zipEntry.isDirectory() == true ) {
                     // Create directory entry
                     zis.closeEntry();
