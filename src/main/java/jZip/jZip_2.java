@@ -513,6 +513,7 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
         tempArchive = new File(archive.getParent() + "/" + "jZiptemp.zip");
         source = new File(fileToAdd);
         String compPath = dropRoot(source.getParent()).replace('\\','/') + "/";
+        String entryName = parseName(dropRoot(fileToAdd).replace('\\','/'));
         boolean match = false;
         byte[] buffer = new byte[4096];
         try {
@@ -522,7 +523,7 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
                 untimedMessage("Reading zip");
                 zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(archive), 8192));
                 while ((zipEntry = zis.getNextEntry()) != null) {
-                    if (zipEntry.getName().equals(parseName(dropRoot(fileToAdd).replace('\\','/')))) {
+                    if (zipEntry.getName().equals(entryName)) {
                         continue;
                     }
                     ZipEntry temp = new ZipEntry(zipEntry.getName());
@@ -564,7 +565,6 @@ class jZip_2 extends Frame implements ActionListener, ItemListener, WindowListen
             }
 
             // add file entry for newly added file
-            String entryName = parseName(dropRoot(fileToAdd).replace('\\','/'));
             if (entryName.indexOf("jZiptemp.zip") == -1 && fileToAdd.equals(archiveFile) == false) {
                 ZipEntry zipEntry = new ZipEntry(entryName);
                 zipEntry.setTime(source.lastModified());
